@@ -2,7 +2,7 @@ package com.velvovik.internal.http
 
 import android.util.Log
 import com.velvovik.internal.asString
-import com.velvovik.internal.services.Services
+import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.api.MediationAdFactory
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
@@ -59,7 +59,7 @@ internal class HttpRequestTask(
         // such as reading the body, reports its HTTP code.
         var errorCode = 0
         try {
-            Services.client.newCall(request).execute().use {
+            ServiceLocator.client.newCall(request).execute().use {
                 val code = it.code
                 errorCode = code
                 if (CAS.settings.debugMode) {

@@ -1,7 +1,7 @@
 package com.velvovik.internal.http
 
 import android.util.Log
-import com.velvovik.internal.services.Services
+import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.api.MediationAdFactory
 import com.cleversolutions.ads.android.CAS
@@ -57,7 +57,7 @@ internal class LoggingCallback(
             }
         }
 
-        val call = Services.client.newCall(request)
+        val call = ServiceLocator.client.newCall(request)
         // A given callback replaces this one entirely, so this class then logs nothing about the
         // result.
         call.enqueue(callback ?: this)
@@ -68,7 +68,7 @@ internal class LoggingCallback(
      * agent is null.
      */
     fun withUserAgent(): LoggingCallback {
-        Services.deviceInfo.userAgent?.let {
+        ServiceLocator.device.userAgent?.let {
             requestBuilder?.header("User-Agent", it)
         }
         return this

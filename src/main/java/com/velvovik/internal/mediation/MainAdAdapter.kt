@@ -12,7 +12,7 @@ import com.velvovik.internal.services.ABTestService
 import com.velvovik.internal.services.CasConfigService
 import com.velvovik.internal.services.ConfigRequest
 import com.velvovik.internal.services.DataStoreService
-import com.velvovik.internal.services.HttpRequestTask
+import com.velvovik.internal.http.HttpRequestTask
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.internal.services.TrackingService
 import com.velvovik.mediation.core.MediationAdLoader
