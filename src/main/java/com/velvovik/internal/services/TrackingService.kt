@@ -70,9 +70,9 @@ class TrackingService : ConfigReceiver, DebugUnit, Callback {
             return
         }
         synchronized(events) {
-            progressFile.delete()
             trackNumber++
             ServiceLocator.preferences().edit().putInt("cas_track_number$idHash", trackNumber).apply()
+            progressFile.delete()
         }
         createSender(batchSize)?.run()
     }
