@@ -71,7 +71,10 @@ class ExampleStart : HostTest() {
                 is MediationNativeAdRequest -> adapter.loadAd(request)
                 else -> adapter.loadAd(request as MediationBannerAdRequest)
             } as AdUnitLoader?
-            loader?.let { println("  loader with units ${it.agents.map { agent -> agent.unit.identifier }}") }
+            loader?.agents?.forEach { agent ->
+                val unit = agent.unit
+                println("  unit ${unit.identifier} of ${unit.network.label}" + if (unit.adapter === UnavailableAdapter.instance) " (unavailable)" else "")
+            }
         }
         if (adapter.trackingService.commonParams.isNotEmpty()) {
             val end = System.currentTimeMillis() + 5000

@@ -54,7 +54,5 @@ object SdkUtils {
         Class.forName(name)
     } catch (e: ClassNotFoundException) {
         null
-    } catch (e: LinkageError) {
-        null
     }
 }

@@ -3,6 +3,7 @@ package com.velvovik.internal.mediation
 import android.content.Context
 import com.velvovik.internal.LogHelper
 import com.velvovik.internal.ThrowableFormat
+import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.sdk.AdFormat
 import org.json.JSONObject
 import java.io.File
@@ -45,11 +46,10 @@ class ConfigData() {
             for (i in formatValues.indices) formatValues[i] = array.optInt(i)
         }
         json.optJSONArray("units")?.let { array ->
-            units = List(array.length()) { array.optJSONObject(it) }.mapNotNull { unit ->
-                val format = AdFormat.entries.getOrNull(unit?.optInt("format", -1) ?: -1)
-                val network = AdNetwork.entries.getOrNull(unit?.optInt("net", -1) ?: -1)
-                if (format == null || network == null) null
-                else UnitConfig(format, unit!!.optString("id").ifEmpty { casId }, network)
+            units = List(array.length()) { array.optJSONObject(it) }.filterNotNull().mapNotNull { unit ->
+                val format = AdFormat.entries.getOrNull(unit.optInt("format", -1)) ?: return@mapNotNull null
+                val network = AdNetwork.entries.getOrNull(unit.optInt("net", -1)) ?: return@mapNotNull null
+                UnitConfig(format, unit.optString("id").ifEmpty { casId }, network)
             }
         }
     }
@@ -72,7 +72,7 @@ class ConfigData() {
  */
 class UnitConfig(val format: AdFormat, val identifier: String, val network: AdNetwork) {
     /** The network's adapter as of the last refresh: UnavailableAdapter while it is paused or missing. */
-    var adapter = network.getAdapter(false)
+    var adapter: MediationAdapterBase = UnavailableAdapter.instance
         private set
 
     fun refresh() {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  */
 object ServiceLocator {
     @JvmField
-    var client: OkHttpClient = OkHttpClient.Builder()
+    val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()

@@ -1,7 +1,6 @@
 package com.velvovik.mediation.core
 
 import com.cleversolutions.ads.AdError
-import com.velvovik.internal.ThrowableFormat
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.sdk.AdFormat
 
@@ -47,11 +46,7 @@ class MediationInitAdRequest internal constructor(private val config: MediationA
     fun initialize() {
         val adapter = config.adapter ?: return
         isRunning = true
-        try {
-            adapter.initAds(this)
-        } catch (e: Throwable) {
-            onFailure(AdError(0, ThrowableFormat.format(e, StringBuilder("Init failed: "))))
-        }
+        adapter.initAds(this)
     }
 
     fun onSuccess() {
