@@ -51,6 +51,9 @@ class ExampleStart : HostTest() {
         val result = results.first()
         println("Initialized '$casId': error=${result.error}, country=${result.countryCode}, " +
                 "consent required=${result.isConsentRequired}, consent status=${result.consentFlowStatus}")
+        adapter.config.initError?.let {
+            println("Init error: code ${it.code}" + if (it === AdError.NO_CONNECTION) " (NO_CONNECTION)" else "")
+        }
         println("Autoload: interstitial ${adapter.loadingState?.interstitial?.enabled}, rewarded ${adapter.loadingState?.rewarded?.enabled}")
         for (network in AdNetwork.entries) {
             val state = network.pausedBy?.let { "paused by $it" } ?: network.adapter?.let { "initialized=${it.isInitialized}" }
