@@ -23,21 +23,17 @@ class JsonWriter {
         out.append(JSONObject.quote(name)).append(':')
     }
 
-    fun stringValue(value: String) {
-        out.append(JSONObject.quote(value))
-        stack[stack.size - 1] = NONEMPTY_OBJECT
-    }
+    fun stringValue(value: String) = literal(JSONObject.quote(value))
 
-    fun intValue(value: Int) {
-        out.append(value)
-        stack[stack.size - 1] = NONEMPTY_OBJECT
-    }
+    fun intValue(value: Int) = literal(value)
 
     fun objectValue(value: Any) {
-        if (value is Number || value is Boolean) {
-            out.append(value)
-            stack[stack.size - 1] = NONEMPTY_OBJECT
-        } else stringValue(value.toString())
+        if (value is Number || value is Boolean) literal(value) else stringValue(value.toString())
+    }
+
+    private fun literal(value: Any) {
+        out.append(value)
+        stack[stack.size - 1] = NONEMPTY_OBJECT
     }
 
     fun close(bracket: String, empty: Int, nonempty: Int) {

@@ -38,11 +38,11 @@ class ConsentService {
         } catch (e: ClassNotFoundException) {
             createConsentDialog(activity) as Dialog
         }
-        if (privacy.isAppliesCCPA && !privacy.isAppliesGDPR) {
-            dialog.findViewById<Button>(R.id.cas_consent_decline)?.setText(R.string.cas_consent_do_not_sell)
-        }
         dialog.findViewById<Button>(R.id.cas_consent_accept)?.setOnClickListener { onChoice(true) }
-        dialog.findViewById<Button>(R.id.cas_consent_decline)?.setOnClickListener { onChoice(false) }
+        dialog.findViewById<Button>(R.id.cas_consent_decline)?.let { decline ->
+            if (privacy.isAppliesCCPA && !privacy.isAppliesGDPR) decline.setText(R.string.cas_consent_do_not_sell)
+            decline.setOnClickListener { onChoice(false) }
+        }
         if (CAS.settings.debugMode) Log.d("CAS.AI", "Consent: show for ${config.countryCode}")
         this.dialog = dialog
         status = 3
