@@ -13,8 +13,8 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * Enqueues the request asynchronously. Its own Callback methods only log the outcome and are used
- * only when no callback is given.
+ * Enqueues the request asynchronously. Its own Callback methods only log the outcome, closing the
+ * response, and are used only when no callback is given.
  */
 internal class LoggingCallback(
     var requestBuilder: Request.Builder?,
@@ -33,6 +33,7 @@ internal class LoggingCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         if (CAS.settings.debugMode) {
             Log.println(
                 Log.VERBOSE, "CAS.AI",

@@ -3,11 +3,15 @@ package com.velvovik.internal.mediation
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.SdkUtils
+import com.velvovik.internal.http.LoggingCallback
 import com.velvovik.internal.services.ServiceLocator
+import com.velvovik.internal.services.TrackingService
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.stubs.ConfigServer
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +79,16 @@ class LoadersAndTrackingTest : HostTest() {
         assertEquals(listOf("{$params,\"track\":0,\"events\":[{\"e\":1},{\"e\":2}]}"), server.tracked)
         assertEquals(0, queue.length())
         assertEquals(1, ServiceLocator.preferences().getInt("cas_track_number$hash", 0))
+    }
+
+    @Test
+    fun aPostWithoutCallbackReleasesItsConnection() {
+        val server = ConfigServer(File("stubs/configs"))
+        val pool = ServiceLocator.client.connectionPool
+        pool.evictAll()
+        LoggingCallback(Request.Builder().url("${server.url}/track").post("{}".toRequestBody()), TrackingService(), null).run()
+        awaitMain { server.tracked.size == 1 && pool.idleConnectionCount() == 1 }
+        server.stop()
     }
 
     @Test
