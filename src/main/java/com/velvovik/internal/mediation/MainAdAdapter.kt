@@ -314,7 +314,9 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                 }
                 createSender(6)?.run()
             }
-        } else trackingService.commonParams = ""
+        } else if (trackingService.level == 0 || trackingService.endpoint.isEmpty() || ServiceLocator.isTestMode()) {
+            trackingService.commonParams = ""
+        }
 
         // Cleared under the same lock that removeFormatConfig uses.
         synchronized(lock) {
