@@ -187,12 +187,12 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
 
         // mainConfig and pausedNets are read once per received config, because rawJson is dropped
         // below.
-        appConfig.rawJson?.let { privacyJson ->
+        appConfig.rawJson?.let { rawJson ->
             synchronized(config.lock) {
-                config.remoteParams = privacyJson.optJSONObject("mainConfig")?.let { JsonMaps.toMap(it) }
+                config.remoteParams = rawJson.optJSONObject("mainConfig")?.let { JsonMaps.toMap(it) }
             }
 
-            SdkUtils.optStringArray(privacyJson, "pausedNets")?.let { pausedNetworks ->
+            SdkUtils.optStringArray(rawJson, "pausedNets")?.let { pausedNetworks ->
                 AdNetwork.pause(pausedNetworks.toList(), "Remote config")
             }
         }
@@ -336,8 +336,8 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
 
         // admob, max and is force-initialize that network for the test suite. "cas" opens the
         // suite by reflection and yields null, so nothing is initialized.
-        ServiceLocator.getMetadata("OpenTestSuit")?.let { format ->
-            when (format) {
+        ServiceLocator.getMetadata("OpenTestSuit")?.let { suite ->
+            when (suite) {
                 "admob" -> AdNetwork.ADMOB
                 "max" -> AdNetwork.MAX
                 "is" -> AdNetwork.IRONSOURCE
@@ -358,26 +358,26 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                 }
                 else -> null
             }
-        }?.let { unit ->
+        }?.let { network ->
             if (CAS.settings.debugMode)
-                Log.v("CAS.AI", "$logTag: ${unit.label} Begin early init for Test Suit")
-            initMediation(unit, true)
+                Log.v("CAS.AI", "$logTag: ${network.label} Begin early init for Test Suit")
+            initMediation(network, true)
         }
 
         // Loaders are rebuilt against the new appConfig. The listener and delegate move to the new
         // loader, and the old loader always loses its listener and releases its agents. This
         // happens even when the factory returns null and the slot is left empty.
-        adLoaders = adLoaders.map { Adapter ->
-            Adapter?.let { adapter ->
+        adLoaders = adLoaders.map { loader ->
+            loader?.let { old ->
                 AdUnitFactory.create(
-                    adapter.format, casId, appConfig, appConfig.formatValues[adapter.format.value]
+                    old.format, casId, appConfig, appConfig.formatValues[old.format.value]
                 )?.also { new ->
-                    new.listener = adapter.listener
-                    new.delegate = adapter.delegate
+                    new.listener = old.listener
+                    new.delegate = old.delegate
                     new.restore()
                 }.also {
-                    adapter.listener = null
-                    adapter.agents.forEach(UnitAgent::release)
+                    old.listener = null
+                    old.agents.forEach(UnitAgent::release)
                 }
             }
         }.toTypedArray()
@@ -487,16 +487,16 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
      * early_init 1 initializes, and it defaults to 1 when initMode is 3.
      */
     fun initMediation(source: AdNetwork, forceInit: Boolean) {
-        source.getAdapter(false).also { event ->
-            if (event == UnavailableAdapter.instance) return
-            event.config.applyData(appConfig, null)
-            event.config.initClass ?: return
-            if (!forceInit && event.config.getIntParameter(
-                    "early_init", if (event.config.initMode == 3) 1 else 0
+        source.getAdapter(false).also { adapter ->
+            if (adapter == UnavailableAdapter.instance) return
+            adapter.config.applyData(appConfig, null)
+            adapter.config.initClass ?: return
+            if (!forceInit && adapter.config.getIntParameter(
+                    "early_init", if (adapter.config.initMode == 3) 1 else 0
                 ) != 1
             ) return
 
-            event.config.prepare(casId, null)?.initialize()
+            adapter.config.prepare(casId, null)?.initialize()
         }
     }
 
