@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /**
  * Streams JSON into [buffer]. The caller names the scope states: open pushes the empty state,
- * a value turns it to the non-empty one (5), and close pops it.
+ * a value turns it to [NONEMPTY_OBJECT], and close pops it.
  */
 class JsonWriter {
     private val out = StringBuilder()
@@ -42,7 +42,8 @@ class JsonWriter {
         out.append(bracket)
     }
 
-    private companion object {
+    companion object {
+        const val EMPTY_OBJECT = 3
         const val NONEMPTY_OBJECT = 5
     }
 }

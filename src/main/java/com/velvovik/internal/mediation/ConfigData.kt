@@ -1,6 +1,7 @@
 package com.velvovik.internal.mediation
 
 import android.content.Context
+import android.util.Log
 import com.velvovik.internal.LogHelper
 import com.velvovik.internal.ThrowableFormat
 import com.velvovik.mediation.core.MediationAdapterBase
@@ -101,7 +102,7 @@ object ConfigStorage {
     } catch (e: FileNotFoundException) {
         null
     } catch (e: Throwable) {
-        LogHelper.print("Config Service: Read config", ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI")
+        LogHelper.print("Config Service: Read config", ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
         null
     }
 

@@ -257,7 +257,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                         service.endpoint.isNotEmpty() && !ServiceLocator.isTestMode()
             }) {
             val writer = JsonWriter()
-            writer.open(3, "{")
+            writer.open(JsonWriter.EMPTY_OBJECT, "{")
             writer.name("app_id")
             writer.stringValue(casId)
             val country = ServiceLocator.region.countryCode ?: "--"
@@ -278,7 +278,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
             }
             writer.name("config_actual")
             writer.intValue(appConfig.source)
-            writer.close("}", 3, 5)
+            writer.close("}", JsonWriter.EMPTY_OBJECT, JsonWriter.NONEMPTY_OBJECT)
             // Keep the fields without the enclosing braces
             val buffer = writer.buffer
             // The writer output is wrapped in braces, so cutting the first and last character
@@ -301,7 +301,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                 } catch (e: Throwable) {
                     LogHelper.print(
                         "Tracking Service: Read events for last progress",
-                        ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                        ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                     )
                 }
                 try {
@@ -309,7 +309,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                 } catch (e: Throwable) {
                     LogHelper.print(
                         "Tracking Service: Read events queue",
-                        ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                        ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                     )
                 }
                 createSender(6)?.run()
@@ -351,7 +351,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                     } catch (e: Throwable) {
                         LogHelper.print(
                             "Service: Open Test Suit failed",
-                            ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                            ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
                     null
@@ -414,7 +414,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                     } catch (e: Throwable) {
                         LogHelper.print(
                             "Tenjin Service: Failed to set A/B test subversion",
-                            ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                            ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
                     val tenjinToken = tenjin.apiKey
@@ -448,7 +448,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                         } catch (e: Throwable) {
                             LogHelper.print(
                                 "Tenjin Service: Failed to set User consent",
-                                ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                                ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                             )
                         }
                         try {
@@ -459,7 +459,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                         } catch (e: Throwable) {
                             LogHelper.print(
                                 "Tenjin Service: Failed to setCacheEventSetting",
-                                ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI"
+                                ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                             )
                         }
                         // Connect happens only when an API key is configured.

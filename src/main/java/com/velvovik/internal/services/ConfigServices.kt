@@ -1,6 +1,7 @@
 package com.velvovik.internal.services
 
 import android.content.Context
+import android.util.Log
 import com.velvovik.internal.LogHelper
 import com.velvovik.internal.SdkUtils
 import com.velvovik.internal.ThrowableFormat
@@ -106,7 +107,7 @@ class CasConfigService(private val casId: String) : ConfigReceiver {
             ConfigStorage.cacheFile(ServiceLocator.context.application, SdkUtils.hashOf(casId))
                 .writeText(json.toString())
         } catch (e: Throwable) {
-            LogHelper.print("Config Service: Save cache", ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI")
+            LogHelper.print("Config Service: Save cache", ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
         }
     }
 }
@@ -129,7 +130,7 @@ class TenjinService : ConfigReceiver {
                 .invoke(null, ServiceLocator.context.application, key)
                 .also { instance = it }
         } catch (e: Throwable) {
-            LogHelper.print("Tenjin Service: Get instance", ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI")
+            LogHelper.print("Tenjin Service: Get instance", ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
             null
         }
     }
@@ -139,7 +140,7 @@ class TenjinService : ConfigReceiver {
         try {
             sdk.javaClass.getMethod("connect").invoke(sdk)
         } catch (e: Throwable) {
-            LogHelper.print("Tenjin Service: Connect", ThrowableFormat.format(e, StringBuilder(": ")), 6, "CAS.AI")
+            LogHelper.print("Tenjin Service: Connect", ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
         }
     }
 
