@@ -7,7 +7,7 @@ import com.velvovik.sdk.android.R
 import java.lang.reflect.InvocationTargetException
 
 internal fun createConsentDialog(context: Context): ConsentDialog {
-    return ConsentDialogImpl(context);
+    return ConsentDialogImpl(context)
 }
 
 @Throws(
@@ -25,9 +25,9 @@ internal fun createBottomSheetConsent(activity: Activity): Dialog {
     val dialogClass = Class.forName("com.google.android.material.bottomsheet.BottomSheetDialog")
     val instance = dialogClass.getConstructor(Context::class.java).newInstance(activity) as Dialog
     dialogClass.getMethod("setCancelable", Boolean::class.java)
-        .invoke(instance, false);
+        .invoke(instance, false)
     dialogClass.getMethod("setDismissWithAnimation", Boolean::class.java)
-        .invoke(instance, true);
+        .invoke(instance, true)
     // Int::class.java is primitive int, which selects the layout-resource overload rather than the
     // View one.
     dialogClass.getMethod("setContentView", Int::class.java)

@@ -24,11 +24,10 @@ internal class HttpRequestTask(
             : this(requestBuilder, listener, null, false)
 
     override fun run() {
-        val currentResponse = response
         // A ready response means this is the delivery task posted from the network run, so no
         // request is made.
-        if (currentResponse != null) {
-            listener?.onReceiveHttpResponse(currentResponse)
+        if (response != null) {
+            listener?.onReceiveHttpResponse(response)
             return
         }
 

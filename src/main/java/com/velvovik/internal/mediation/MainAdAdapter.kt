@@ -100,11 +100,11 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
     }
 
     override fun getAdapterVersion(): String {
-        return "4.1.0";
+        return "4.1.0"
     }
 
     override fun getSDKVersion(): String {
-        return "4.1.0";
+        return "4.1.0"
     }
 
     override fun initAds(request: MediationInitAdRequest) {
