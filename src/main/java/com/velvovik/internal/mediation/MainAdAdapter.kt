@@ -417,8 +417,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                             ThrowableFormat.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                         )
                     }
-                    val tenjinToken = tenjin.apiKey
-                    if (tenjinToken != null) {
+                    if (tenjin.apiKey != null) {
                         try {
                             if (config.isEnabled("tenjin_set_consent")) {
                                 val privacy = ServiceLocator.privacy
@@ -452,10 +451,9 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                             )
                         }
                         try {
-                            val cacheEvents = config.isEnabled("tenjin_cache")
                             tenjinClass.getMethod(
                                 "setCacheEventSetting", java.lang.Boolean::class.java
-                            ).invoke(instance, cacheEvents)
+                            ).invoke(instance, config.isEnabled("tenjin_cache"))
                         } catch (e: Throwable) {
                             LogHelper.print(
                                 "Tenjin Service: Failed to setCacheEventSetting",
@@ -589,7 +587,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
         // request.
         if (loader == null) {
             loader = AdUnitFactory.create(
-                request.format, casId, appConfig, appConfig.formatValues[request.format.value]
+                request.format, casId, appConfig, appConfig.formatValues[index]
             )
             adLoaders[index] = loader
         }
