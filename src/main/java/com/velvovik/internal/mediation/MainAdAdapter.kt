@@ -252,10 +252,9 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
         // An empty commonParams marks tracking as not yet set up, so a repeated run() does not
         // reopen the event files or start a second sender. When tracking is disabled, the value is
         // reset to empty and the check runs again next time.
-        if (trackingService.let { service ->
-                service.commonParams.isEmpty() && service.level != 0 &&
-                        service.endpoint.isNotEmpty() && !ServiceLocator.isTestMode()
-            }) {
+        val trackingEnabled = trackingService.level != 0 && trackingService.endpoint.isNotEmpty() &&
+                !ServiceLocator.isTestMode()
+        if (trackingEnabled && trackingService.commonParams.isEmpty()) {
             val writer = JsonWriter()
             writer.open(JsonWriter.EMPTY_OBJECT, "{")
             writer.name("app_id")
@@ -314,7 +313,7 @@ class MainAdAdapter(context: Context, casId: String) : MediationAdapterBase(), R
                 }
                 createSender(6)?.run()
             }
-        } else if (trackingService.level == 0 || trackingService.endpoint.isEmpty() || ServiceLocator.isTestMode()) {
+        } else if (!trackingEnabled) {
             trackingService.commonParams = ""
         }
 
